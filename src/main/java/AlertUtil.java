@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
+public final class AlertUtil
+{
+    /**
+     * The message text is read once, when the class is first loaded, and every later alert shows
+     * the same text.
+     */
+    private static String alertMessage = Strings2.getString(34);
+    
+    private AlertUtil() {
+    }
+    
+    public static void showAlert(final Display display) {
+        final Alert alert = new Alert(Strings2.getString(4));
+        // A timeout of -2 is Alert.FOREVER, so the alert stays up until the user dismisses it.
+        alert.setTimeout(-2);
+        alert.setString(AlertUtil.alertMessage);
+        display.setCurrent(alert);
+    }
+}

@@ -1,0 +1,44 @@
+/**
+ * Colour, face and size set here override the parent's. Unparsable values fall back to the
+ * inherited ones.
+ */
+public final class StyleElement extends UiElement {
+    public String colorText, fontFaceText, fontSizeText;
+
+    public StyleElement(UiElement parent, int type) {
+        super(parent, type);
+    }
+
+    public final int getForegroundColor() {
+        if (colorText != null) {
+            try {
+                int colorValue = UiElement.parseColor(colorText);
+                return colorValue;
+            } catch (Exception e) {
+            }
+        }
+        return super.getForegroundColor();
+    }
+
+    public final int getFontFace() {
+        if (fontFaceText != null) {
+            try {
+                int colorValue = UiElement.parseFontFace(fontFaceText);
+                return colorValue;
+            } catch (Exception e) {
+            }
+        }
+        return super.getFontFace();
+    }
+
+    public final int getFontSize() {
+        if (fontSizeText != null) {
+            try {
+                int colorValue = UiElement.parseFontSize(fontSizeText);
+                return colorValue;
+            } catch (Exception e) {
+            }
+        }
+        return super.getFontSize();
+    }
+}

@@ -1,0 +1,54 @@
+import java.util.Hashtable;
+
+/**
+ * A data container for HTML tags.
+ * Holds all attributes of a certain tag.
+ */
+public class d extends UiElement
+{
+	static final public Class selfClass;
+	static
+	{
+		try
+		{
+			selfClass = Class.forName ("d");
+		}
+		catch (Exception e)
+		{
+			throw new Error (e.getMessage());
+		}
+	}
+
+	private Hashtable table = null;
+
+	public d (UiElement parent, int tag)
+	{
+		super (parent, tag);
+	}
+
+	/**
+	 * Returns a stored value.
+	 */
+	public final String getValue (String key)
+	{
+		if (table == null)
+			return null;
+		Object value = table.get (key);
+		return (value == null) ? null : value.toString();
+	}
+
+	/**
+	 * Stores a key/value pair in this object.
+	 */
+	public final void putValue (String key, String value)
+	{
+		// Null keys or values are ignored, since Hashtable rejects nulls.
+		if (key != null && value != null)
+		{
+			// Created on the first stored pair, so tags without attributes allocate no table.
+			if (table == null)
+				table = new Hashtable (5);
+			table.put (key, value);
+		}
+	}
+}
