@@ -257,7 +257,7 @@ public final class AdLoader implements Runnable, AdHandler {
 			final HtmlPage page = loadAdFromStore(cacheRecord);
 			if (page != null) {
 				// Queues the shown ad's transaction id for the next request.
-				AdLoader.appendTocEntry("trans_id", page.transactionId);
+				AdLoader.appendTocEntry("trans_id", page.transId);
 			}
 			
 			try {

@@ -94,7 +94,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 		return null;
 	}
 
-	private static final String urlEncode(String s) {
+	static final String urlEncode(String s) {
 		if (s == null) {
 			return null;
 		}
@@ -163,15 +163,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 		this.width = getWidth();
 		this.height = getHeight();
 		super.setCommandListener(this);
-		if (startUrl == null) {
-			startUrl = "/home.html";
-		}
-		try {
-			loadUrl(startUrl);
-			repaintNow();
-		} catch (AppException ex) {
-			ex.printStackTrace();
-		}
 		int browseCmdType = Command.ITEM;
 		String browseCmdTypeStr = midlet.getAppProperty("HovrBrowserCommandType");
 		if (browseCmdTypeStr != null) {
@@ -199,6 +190,15 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 		this.exitCommand = new Command("Exit", exitCmdType, 1);
 		this.gameId = midlet.getAppProperty("gameid");
 		this.deviceInfo = midlet.getAppProperty("deviceinfo");
+		if (startUrl == null) {
+			startUrl = "/home.html";
+		}
+		try {
+			loadUrl(startUrl);
+			repaintNow();
+		} catch (AppException ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	private static void saveAccount(MIDlet midlet) {

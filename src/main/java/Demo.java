@@ -42,7 +42,7 @@ public class Demo extends DemoMIDlet implements Lifecycle
     {
       started = false;
       BrowserCanvas bc = new BrowserCanvas(this);
-      
+      bc.host = this;
       bc.gameId = "1420061016023839";
       bc.startGame().start();
       

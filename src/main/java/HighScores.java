@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HighScores implements Runnable
 {
     private XingBlackjackMIDlet midlet;
-    private Screen screen;
+    private GameCanvas screen;
     private Vector names;
     private Vector scores;
     private Thread thread;
@@ -29,7 +29,7 @@ public final class HighScores implements Runnable
     private int height;
     private String status;
     
-    public HighScores(final int width, final int height, final XingBlackjackMIDlet midlet, final Screen screen) {
+    public HighScores(final int width, final int height, final XingBlackjackMIDlet midlet, final GameCanvas screen) {
         this.names = new Vector();
         this.scores = new Vector();
         this.width = width;

@@ -10,7 +10,7 @@ final public class LabelItem extends UiElement
 	/**
 	 * If set, the label is a part of a link.
 	 */
-	final private ai link;
+	final private LinkItem link;
 
 	/**
 	 * The label.
@@ -22,7 +22,7 @@ final public class LabelItem extends UiElement
 		super (parent, -1);
 		text = t;
 		// Looked up once, so the font and color choice is fixed for the life of this label.
-		link = (ai) getParentOfClass (ai.selfClass);
+		link = (LinkItem) getParentOfClass (LinkItem.selfClass);
 
 		Font ft;
 		if (link == null)

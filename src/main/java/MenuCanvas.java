@@ -107,7 +107,7 @@ public final class MenuCanvas extends Canvas
         final String s;
         // Icon indices: start 1, login 2, help 4, community 5, exit 6. Other commands get 3, and
         // index 0 is reserved for the title.
-        this.drawIcon(graphics, ("cmd:start".equals(s = extendedCommand.getCommandId())) ? 1 : ("cmd:login".equals(s) ? 2 : ("cmd:exit".equals(s) ? 6 : ("cmd:help".equals(s) ? 4 : ("cmd:community".equals(s) ? 5 : 3)))), 5, n6 + (this.rowHeight - this.iconSize) / 2);
+        this.drawIcon(graphics, ("cmd:start".equals(s = extendedCommand.getTarget())) ? 1 : ("cmd:login".equals(s) ? 2 : ("cmd:exit".equals(s) ? 6 : ("cmd:help".equals(s) ? 4 : ("cmd:community".equals(s) ? 5 : 3)))), 5, n6 + (this.rowHeight - this.iconSize) / 2);
         graphics.setColor(n5);
         graphics.drawString(extendedCommand.getLabel(), 10 + this.iconSize, n6 + (this.rowHeight - this.titleFont.getHeight()) / 2, 20);
     }

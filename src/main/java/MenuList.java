@@ -46,7 +46,7 @@ public final class MenuList
         this.baseY = baseY + this.owner.top;
     }
     
-    public final void handleInput(final Screen screen) {
+    public final void handleInput(final GameCanvas screen) {
         // Each key flag is cleared once it is handled, so a single press moves the selection only
         // one step.
         if (this.startAtZero) {
@@ -66,7 +66,7 @@ public final class MenuList
             }
             if (screen.keyStates[6]) {
                 screen.keyStates[6] = false;
-                screen.onMenuSelect(this.selectedIndex);
+                screen.onSelect(this.selectedIndex);
             }
         }
         else {
@@ -87,7 +87,7 @@ public final class MenuList
             }
             if (screen.keyStates[6]) {
                 screen.keyStates[6] = false;
-                screen.onMenuSelect(this.selectedIndex);
+                screen.onSelect(this.selectedIndex);
             }
         }
     }

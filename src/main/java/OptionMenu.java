@@ -11,7 +11,7 @@ public final class OptionMenu {
     private int count;
     public int selected = 0;
 
-    private ViewMetrics metrics;
+    private Rect metrics;
     private Font font;
     private int top;
 
@@ -19,7 +19,7 @@ public final class OptionMenu {
     // and the selection index starts at 1.
     public boolean zeroBased = false;
 
-    public OptionMenu(String[] items, int count, ViewMetrics viewMetrics, Font usedFont) {
+    public OptionMenu(String[] items, int count, Rect viewMetrics, Font usedFont) {
         this.items = items;
         this.count = count;
         this.metrics = viewMetrics;
@@ -31,7 +31,7 @@ public final class OptionMenu {
 
     /**
      * Height 200, font 15, count 5, not zeroBased: 4 rows take 4*15 + 3*5 = 75, so top =
-     * (200-75)/2 = 62, plus offsetY.
+     * (200-75)/2 = 62, plus top.
      */
     private void computeTop() {
         top = (metrics.getHeight() - (
@@ -41,7 +41,7 @@ public final class OptionMenu {
                 ) + 5 *
                 ((zeroBased ? count : count - 1) - 1)
         )) / 2;
-        top += metrics.offsetY;
+        top += metrics.top;
     }
 
     /**
@@ -99,8 +99,8 @@ public final class OptionMenu {
         int posx = 0;
         int posy = top;
         for (int n = zeroBased ? 0 : 1; n < count; n++) {
-            posx = metrics.offsetX +
-                    (metrics.getWidth() - font.stringWidth(items[n])) / 2;
+            posx = metrics.left +
+                    (metrics.right - metrics.left - font.stringWidth(items[n])) / 2;
             gc.setFont(font);
             // Text is drawn, then redrawn one pixel down and right in the colour set after the
             // first draw.

@@ -27,7 +27,7 @@ public final class PageLoader implements Runnable {
   Display.getDisplay(midlet).setCurrent(loadingForm);
   Thread.yield();
   try {
-   byte[] data = x.fetch(progress, url, postData);
+   byte[] data = HtmlPage.fetch(progress, url, postData);
    progress.setLabel("Waiting");
    progress.setMaxValue(-1);
    progress.setValue(2);
@@ -39,11 +39,11 @@ public final class PageLoader implements Runnable {
    browser.loadStream(url, new ByteArrayInputStream(data));
   } catch (SecurityException se) {
    String error = "This application requires network access.  Please restart and allow access.";
-   x page = x.errorPage(error);
+   HtmlPage page = HtmlPage.errorPage(error);
    browser.setPage(page);
   } catch (Exception e) {
-   x page =
-    x.errorPage("Browser error: " + e.getClass().getName()
+   HtmlPage page =
+    HtmlPage.errorPage("Browser error: " + e.getClass().getName()
          + " - " + e.getMessage());
    browser.setPage(page);
    e.printStackTrace();

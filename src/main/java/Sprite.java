@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite
 {
-    protected Screen scene;
+    protected GameCanvas scene;
     protected int posX;
     protected int posY;
     private boolean visible;

@@ -1,11 +1,11 @@
-public abstract class l extends UiElement
+public abstract class ValueItem extends UiElement
 {
 	static final public Class selfClass;
 	static
 	{
 		try
 		{
-			selfClass = Class.forName ("l");
+			selfClass = Class.forName ("ValueItem");
 		}
 		catch (Exception e)
 		{
@@ -13,7 +13,7 @@ public abstract class l extends UiElement
 		}
 	}
 
-	public l (UiElement parent, int tag)
+	public ValueItem (UiElement parent, int tag)
 	{
 		super (parent, tag);
 	}

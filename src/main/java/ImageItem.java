@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 /**
  * An IMG element.
  */
-public class m extends UiElement implements Runnable
+public class ImageItem extends UiElement implements Runnable
 {
 	static final public Class selfClass;
 	static
 	{
 		try
 		{
-			selfClass = Class.forName ("m");
+			selfClass = Class.forName ("ImageItem");
 		}
 		catch (Exception e)
 		{
@@ -49,7 +49,7 @@ public class m extends UiElement implements Runnable
 	 */
 	public Thread loadThread;
 
-	public m (UiElement parent, String src)
+	public ImageItem (UiElement parent, String src)
 	{
 		super (parent, 46);
 

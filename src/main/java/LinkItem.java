@@ -1,7 +1,7 @@
 /**
  * A link in a text paragraph.
  */
-public class ai extends UiElement
+public class LinkItem extends UiElement
 {
 	static final public Class selfClass;
 	static
@@ -10,7 +10,7 @@ public class ai extends UiElement
 		{
 			// The class is looked up by its own name string, so renaming the class requires
 			// changing this string too.
-			selfClass = Class.forName ("ai");
+			selfClass = Class.forName ("LinkItem");
 		}
 		catch (Exception e)
 		{
@@ -33,7 +33,7 @@ public class ai extends UiElement
 	 */
 	public String label;
 
-	public ai (UiElement parent)
+	public LinkItem (UiElement parent)
 	{
 		super (parent, 28);
 		forceBreak = true;

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text shown inside a combo box.
  */
-public class k extends UiElement
+public class TextItem extends UiElement
 {
 	static final public Class selfClass;
 	static
 	{
 		try
 		{
-			selfClass = Class.forName ("k");
+			selfClass = Class.forName ("TextItem");
 		}
 		catch (Exception e)
 		{
@@ -23,7 +23,7 @@ public class k extends UiElement
 	 */
 	public String label;
 
-	public k (UiElement parent)
+	public TextItem (UiElement parent)
 	{
 		super (parent, 38);
 	}

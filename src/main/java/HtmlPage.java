@@ -16,12 +16,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class x extends UiElement implements AdHandler {
+public class HtmlPage extends UiElement implements AdHandler {
 
 	public final static Class selfClass;
 	static {
 		try {
-			selfClass = Class.forName("x");
+			selfClass = Class.forName("HtmlPage");
 		} catch (Exception e) {
 			throw new Error(e.getMessage());
 		}
@@ -37,8 +37,8 @@ public class x extends UiElement implements AdHandler {
 		return one.toLowerCase().equals(two.toLowerCase());
 	}
 
-	public final static x errorPage(String message) {
-		x page = new x();
+	public final static HtmlPage errorPage(String message) {
+		HtmlPage page = new HtmlPage();
 		StyledItem style = new StyledItem(page);
 		LabelItem.appendWords(message, style);
 		page.addChild(style);
@@ -143,7 +143,7 @@ public class x extends UiElement implements AdHandler {
 		}
 	}
 
-public final static x load(String url)
+public final static HtmlPage load(String url)
  throws IOException, AppException {
   byte[] data = download(url);
   if (data == null) {
@@ -153,9 +153,9 @@ public final static x load(String url)
   }
  }
 
- public final static x parse(String url, InputStream in)
+ public final static HtmlPage parse(String url, InputStream in)
  throws IOException, AppException {
-  x html = new x();
+  HtmlPage html = new HtmlPage();
   html.baseUrl = url;
   try {
    HtmlParser.parse(html, new InputStreamReader(in));
@@ -174,7 +174,7 @@ public final static x load(String url)
   Font.getDefaultFont().getHeight();
  public String baseUrl;
 
- public x() {
+ public HtmlPage() {
   super(null, 0);
  }
 
@@ -381,7 +381,7 @@ public final static x load(String url)
   }
  }
 
- private final static void applyAction(x html, String action,
+ private final static void applyAction(HtmlPage html, String action,
 					String recordstore,
 					String value) {
   if (action == null) {

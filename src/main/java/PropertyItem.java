@@ -4,14 +4,14 @@ import java.util.Hashtable;
  * A data container for HTML tags.
  * Holds all attributes of a certain tag.
  */
-public class d extends UiElement
+public class PropertyItem extends UiElement
 {
 	static final public Class selfClass;
 	static
 	{
 		try
 		{
-			selfClass = Class.forName ("d");
+			selfClass = Class.forName ("PropertyItem");
 		}
 		catch (Exception e)
 		{
@@ -21,7 +21,7 @@ public class d extends UiElement
 
 	private Hashtable table = null;
 
-	public d (UiElement parent, int tag)
+	public PropertyItem (UiElement parent, int tag)
 	{
 		super (parent, tag);
 	}
