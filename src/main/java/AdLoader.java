@@ -211,6 +211,7 @@ public final class AdLoader implements Runnable, AdHandler {
 	 */
 	public static final HtmlPage loadAd(final BrowserCanvas ctx, boolean downloadFlag) {
 		RecordStore toc = null;
+		final Vector shownIds = new Vector();
 		try {
 			toc = RecordStore.openRecordStore("AdCacheTOC", false);
 			byte[] record = null;
@@ -247,7 +248,7 @@ public final class AdLoader implements Runnable, AdHandler {
 					// just record the transaction id
 					System.out.println("User seen too many ads, dont download it until interval is over");
 					// Queues trans_id=0 in record 3, which run() sends with the next request.
-					AdLoader.appendTocEntry("trans_id", "0");
+					shownIds.addElement("0");
 				}
 				if (record== null || record.length == 0) return null;
 			}
@@ -257,7 +258,7 @@ public final class AdLoader implements Runnable, AdHandler {
 			final HtmlPage page = loadAdFromStore(cacheRecord);
 			if (page != null) {
 				// Queues the shown ad's transaction id for the next request.
-				AdLoader.appendTocEntry("trans_id", page.transId);
+				shownIds.addElement(page.transId);
 			}
 			
 			try {
@@ -284,6 +285,11 @@ public final class AdLoader implements Runnable, AdHandler {
 			return null;
 		} finally {
 			closeStore(toc);
+			// Appended only now: opening the TOC again while it is open and closing it would
+			// close it for this method too.
+			for (int i = 0; i < shownIds.size(); i++) {
+				AdLoader.appendTocEntry("trans_id", (String) shownIds.elementAt(i));
+			}
 			// The thread is started only here, after the TOC is closed, and only if it is not
 			// already running.
 			if (downloadThread != null && !downloadThread.isAlive()) {

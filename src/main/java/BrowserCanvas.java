@@ -375,6 +375,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 				if (this.host != null) {
 					this.host.onHide();
 				}
+				// The MIDlet has ended: its display services no more repaints.
+				return;
 			} else {
 				if (this.commandListener != null) {
 					this.commandListener.commandAction(c, d);

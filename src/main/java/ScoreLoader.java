@@ -138,7 +138,7 @@ final public class ScoreLoader implements Runnable
          {
             // The body alternates lines of name, then score; e.g. "name\n500\n" adds one entry. A
             // final line without a newline, or a name without a score, is dropped.
-            while (reader.ready())
+            while (true)
             {
                int data =  reader.read();
                if (data == -1)

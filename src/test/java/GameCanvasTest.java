@@ -17,6 +17,7 @@ public class GameCanvasTest {
     @Before
     public void openGame() throws Exception {
         Phone.start("XingBlackjackMIDlet", "sub_id: 1000", "hash: h", "username: bob", "AdCaching: true");
+        Phone.startPage();
         Phone.fire("Start Game");
         game = Phone.screen(GameCanvas.class);
     }

@@ -32,6 +32,10 @@ final class Phone {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(servers.port()));
         }
+        Thread download = AdLoader.downloadThread;
+        if (download != null) {
+            download.join(); // a previous MIDlet's ad download would fill the new stores
+        }
         Path jad = Files.createTempFile("suite", ".jad");
         List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("src/main/jad/blackjack.jad")));
         lines.addAll(Arrays.asList(jadLines));
@@ -59,7 +63,7 @@ final class Phone {
             }
             pause(20);
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + " (on screen: " + current() + " of " + MIDletBridge.getCurrentMIDlet() + ")");
         return null;
     }
 
@@ -112,6 +116,13 @@ final class Phone {
         display().commandAction(c, current());
     }
 
+    /** Chooses an entry of an implicit list, as FIRE on it does. */
+    static void choose(int index) {
+        javax.microedition.lcdui.List list = screen(javax.microedition.lcdui.List.class);
+        list.setSelectedIndex(index, true);
+        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+    }
+
     static Vector<?> commands(Displayable d) {
         try {
             Method m = Displayable.class.getDeclaredMethod("getCommands");
@@ -119,6 +130,38 @@ final class Phone {
             return (Vector<?>) m.invoke(d);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Reads a private field, to see what a screen shows. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The text of the page the portal shows, "" while another screen is current. */
+    static String pageText() {
+        StringBuffer text = new StringBuffer();
+        if (current() instanceof BrowserCanvas) {
+            ((HtmlPage) field(current(), "page")).appendText(text);
+        }
+        return text.toString();
+    }
+
+    /** Waits for start.html, then lets its loading screen's events settle. */
+    static void startPage() {
+        await("start page", () -> pageText().contains("Press Start Game"));
+        pause(100);
+    }
+
+    static boolean requested(String part) {
+        synchronized (servers) {
+            return servers.requests.stream().anyMatch(r -> r.contains(part));
         }
     }
 
