@@ -33,7 +33,6 @@ final public class GameCanvas extends Canvas implements Runnable
 
    private XingBlackjackMIDlet midlet;
    private Display display;
-   private Thread thread;
    private boolean running;
 
    private TileSheet cards;
@@ -86,14 +85,12 @@ final public class GameCanvas extends Canvas implements Runnable
       newGame();
 
       running = true;
-      thread = new Thread (this);
-      thread.start();
+      new Thread (this).start();
    }
 
    public final void release()
    {
       running = false;
-      thread = null;
    }
 
    public final void run()

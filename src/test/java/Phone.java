@@ -85,13 +85,9 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses a game action's key (or a key code, with gameAction false) on the current canvas. */
+    /** Presses a game action's key on the current canvas. */
     static void press(int gameAction) {
         display().keyPressed(((Canvas) current()).getKeyCode(gameAction));
-    }
-
-    static void pressCode(int keyCode) {
-        display().keyPressed(keyCode);
     }
 
     static void release(int gameAction) {

@@ -56,8 +56,7 @@ public class PortalTest {
     }
 
     private static GameCanvas startGame() {
-        Phone.fire("Start Game");
-        return Phone.screen(GameCanvas.class);
+        return startGameFrom("Start Game");
     }
 
     private static void keyOn(GameCanvas game, int gameAction) {
