@@ -75,6 +75,12 @@ final public class GameCanvas extends Canvas implements Runnable
          cards.setColumns (13);
          cards.setRows (4);
       }
+      else
+      {
+         // without the art, cards are drawn as plain boxes of this size
+         cards.cellWidth = 20;
+         cards.cellHeight = 28;
+      }
 
       String[] items = new String[] {
          UiStrings.getString (22), UiStrings.getString (0), UiStrings.getString (1),
@@ -246,10 +252,8 @@ final public class GameCanvas extends Canvas implements Runnable
       if (playerCount != 2)
          return;
       stake *= 2;
-      playerCards[playerCount++] = deck[nextCard++];
-      if (total (playerCards, playerCount) > 21)
-         finish (-1, "Bust");
-      else
+      hit();
+      if (state == STATE_PLAYING)
          stand();
    }
 
@@ -358,7 +362,7 @@ final public class GameCanvas extends Canvas implements Runnable
       Font font = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       g.setFont (font);
       int line = font.getHeight() + 2;
-      int cardHeight = cards.image != null ? cards.cellHeight : 2 * line;
+      int cardHeight = cards.cellHeight;
       boolean reveal = state != STATE_PLAYING;
 
       g.setColor (0xffffff);
@@ -387,8 +391,8 @@ final public class GameCanvas extends Canvas implements Runnable
     */
    private void drawHand (Graphics g, int[] hand, int count, int y, boolean hideSecond)
    {
-      int cardWidth = cards.image != null ? cards.cellWidth : 20;
-      int cardHeight = cards.image != null ? cards.cellHeight : 28;
+      int cardWidth = cards.cellWidth;
+      int cardHeight = cards.cellHeight;
       for (int i = 0; i < count; i++)
       {
          int x = 5 + i * (cardWidth + 2);
