@@ -12,7 +12,6 @@ import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -50,8 +49,10 @@ final class Phone {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** The current screen, read without creating the MIDlet's Display (MicroEmulator's getDisplay is not thread safe). */
     static Displayable current() {
-        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return access == null ? null : access.getCurrent();
     }
 
     static <T> T await(String what, Supplier<T> probe) {
