@@ -396,9 +396,10 @@ final public class GameCanvas extends Canvas implements Runnable
       for (int i = 0; i < count; i++)
       {
          int x = 5 + i * (cardWidth + 2);
-         if ((hideSecond && i == 1) || cards.image == null)
+         boolean faceDown = hideSecond && i == 1;
+         if (faceDown || cards.image == null)
          {
-            g.setColor (hideSecond && i == 1 ? 0x000080 : 0xffffff);
+            g.setColor (faceDown ? 0x000080 : 0xffffff);
             g.fillRect (x, y, cardWidth, cardHeight);
             g.setColor (0x000000);
             g.drawRect (x, y, cardWidth - 1, cardHeight - 1);

@@ -22,21 +22,7 @@ public class GameCanvasTest {
     }
 
     private void key(int gameAction) {
-        pressCode(game.getKeyCode(gameAction));
-    }
-
-    private void pressCode(int keyCode) {
-        game.keyPressed(keyCode);
-        Phone.await("key handled", () -> {
-            synchronized (game) {
-                for (boolean down : game.keyStates) {
-                    if (down) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        });
+        Phone.key(game, game.getKeyCode(gameAction));
     }
 
     private void deal(long seed) {
@@ -171,18 +157,14 @@ public class GameCanvasTest {
         deal(5);
         int cards = game.playerCount;
         int first = game.playerCards[0];
-        pressCode(Canvas.KEY_STAR);
+        Phone.key(game, Canvas.KEY_STAR);
         assertEquals(GameCanvas.STATE_MENU, game.state);
         key(Canvas.FIRE);
         assertEquals(GameCanvas.STATE_PLAYING, game.state);
         assertEquals(cards, game.playerCount);
         assertEquals(first, game.playerCards[0]);
 
-        pressCode(Canvas.KEY_STAR);
-        for (int i = 0; i < 3; i++) {
-            key(Canvas.DOWN);
-        }
-        key(Canvas.FIRE);
+        Phone.menu(game, 3);
         assertEquals("How to play", Phone.screen(Alert.class).getTitle());
     }
 }

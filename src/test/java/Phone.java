@@ -95,6 +95,30 @@ final class Phone {
         display().keyReleased(((Canvas) current()).getKeyCode(gameAction));
     }
 
+    /** Presses a key on the game and waits until its thread has handled it. */
+    static void key(GameCanvas game, int keyCode) {
+        game.keyPressed(keyCode);
+        await("key handled", () -> {
+            synchronized (game) {
+                for (boolean down : game.keyStates) {
+                    if (down) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Opens the game's menu and picks the entry that many rows below Resume. */
+    static void menu(GameCanvas game, int downs) {
+        key(game, Canvas.KEY_STAR);
+        for (int i = 0; i < downs; i++) {
+            key(game, game.getKeyCode(Canvas.DOWN));
+        }
+        key(game, game.getKeyCode(Canvas.FIRE));
+    }
+
     static Command command(String label) {
         return await("command " + label + " on " + current(), () -> {
             Displayable d = current();

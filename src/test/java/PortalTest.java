@@ -60,18 +60,7 @@ public class PortalTest {
     }
 
     private static void keyOn(GameCanvas game, int gameAction) {
-        game.keyPressed(game.getKeyCode(gameAction));
-        Phone.pause(150);
-    }
-
-    /** Opens the game's menu and picks the entry that many rows below Resume. */
-    private static void menu(GameCanvas game, int downs) {
-        game.keyPressed(Canvas.KEY_STAR);
-        Phone.pause(150);
-        for (int i = 0; i < downs; i++) {
-            keyOn(game, Canvas.DOWN);
-        }
-        game.keyPressed(game.getKeyCode(Canvas.FIRE));
+        Phone.key(game, game.getKeyCode(gameAction));
     }
 
     @Test
@@ -116,7 +105,7 @@ public class PortalTest {
         assertTrue(Phone.pageText().startsWith("Cached ad"));
         GameCanvas game = startGameFrom("Goto Game");
 
-        menu(game, 5);
+        Phone.menu(game, 5);
         Phone.command("Exit");
         assertTrue(Phone.pageText().startsWith("Thanks for playing"));
         Phone.fire("Exit");
@@ -169,7 +158,7 @@ public class PortalTest {
     public void uploadedScoresListHighestFirstAndARefusedUploadShowsTheServersText() throws Exception {
         signIn("dave");
         GameCanvas game = startGame();
-        menu(game, 4);
+        Phone.menu(game, 4);
         Phone.choose(0);
         Phone.await("upload", () -> lastRequest().endsWith("&score=1000"));
         Phone.screen(GameCanvas.class);
@@ -179,7 +168,7 @@ public class PortalTest {
         do {
             keyOn(game, Canvas.FIRE);
         } while (game.bank == 1000);
-        menu(game, 4);
+        Phone.menu(game, 4);
         Phone.choose(0);
         Phone.await("upload", () -> lastRequest().endsWith("&score=900"));
         Phone.screen(GameCanvas.class);
@@ -195,7 +184,7 @@ public class PortalTest {
         Phone.start("XingBlackjackMIDlet", "sub_id: 999", "hash: h", "username: eve");
         Phone.startPage();
         GameCanvas refused = startGame();
-        menu(refused, 4);
+        Phone.menu(refused, 4);
         Phone.choose(0);
         Alert alert = Phone.screen(Alert.class);
         assertTrue(alert.getString().endsWith("Unknown player, please sign in again."));
