@@ -407,7 +407,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 			} else {
 				if (host != null) {
 					host.onHide();
-					midlet.notifyDestroyed();
 				}
 			}
 			return new Thread(new AppException(""));

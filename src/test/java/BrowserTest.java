@@ -43,6 +43,6 @@ public class BrowserTest {
 
         key(menu, Canvas.DOWN);
         key(menu, Canvas.FIRE);
-        Phone.await("MIDlet ended", () -> Phone.ended(midlet));
+        Phone.await("MIDlet ended", () -> Phone.ended());
     }
 }

@@ -1,16 +1,15 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
 public class DemoMIDletTest {
     @Test
     public void startsWithTestFormAndExitEndsIt() throws Exception {
-        MIDlet midlet = Phone.start("DemoMIDlet");
+        Phone.start("DemoMIDlet");
         assertEquals("Test", Phone.screen(Form.class).getTitle());
         Phone.fire("Exit");
-        Phone.await("DemoMIDlet ended", () -> Phone.ended(midlet));
+        Phone.await("DemoMIDlet ended", () -> Phone.ended());
     }
 }

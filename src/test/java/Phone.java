@@ -19,6 +19,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /** Runs the suite's MIDlets in MicroEmulator's headless mode, the stand-in servers as their proxy. */
 final class Phone {
@@ -187,7 +188,7 @@ final class Phone {
     }
 
     /** True once the MIDlet has ended and the emulator's launcher has taken over. */
-    static boolean ended(MIDlet midlet) {
-        return MIDletBridge.getCurrentMIDlet() != midlet;
+    static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
     }
 }

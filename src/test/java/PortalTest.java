@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -98,7 +97,7 @@ public class PortalTest {
         });
         assertTrue(Phone.requested("version=1.8&gameplacement=mx&subid=1000&gameid=1420061016023839"));
 
-        MIDlet midlet = Phone.restart();
+        Phone.restart();
         Phone.startPage();
         Phone.fire("Start Game");
         Phone.command("Goto Game");
@@ -109,7 +108,23 @@ public class PortalTest {
         Phone.command("Exit");
         assertTrue(Phone.pageText().startsWith("Thanks for playing"));
         Phone.fire("Exit");
-        Phone.await("MIDlet ended", () -> Phone.ended(midlet));
+        Phone.await("MIDlet ended", () -> Phone.ended());
+    }
+
+    @Test
+    public void quitWithNoExitAdCachedEndsInTheLauncher() throws Exception {
+        Phone.start("XingBlackjackMIDlet", ACCOUNT);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // the ad server cannot be reached, so no ad is cached
+        try {
+            Phone.startPage();
+            GameCanvas game = startGame();
+            Phone.await("failed ad download", () -> AdLoader.downloadThread == null);
+            Phone.menu(game, 5);
+            Phone.await("launcher", () -> Phone.ended());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     private static GameCanvas startGameFrom(String command) {
