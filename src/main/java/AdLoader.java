@@ -212,6 +212,8 @@ public final class AdLoader implements Runnable, AdHandler {
 	public static final HtmlPage loadAd(final BrowserCanvas ctx, boolean downloadFlag) {
 		RecordStore toc = null;
 		final Vector shownIds = new Vector();
+		// Read once: run() clears the field as the download ends.
+		final Thread previous = downloadThread;
 		try {
 			toc = RecordStore.openRecordStore("AdCacheTOC", false);
 			byte[] record = null;
@@ -236,8 +238,8 @@ public final class AdLoader implements Runnable, AdHandler {
 					// The interval is in hours: a last download at 1,000 ms with interval 2 allows
 					// the next one after 7,201,000 ms. Missing records read as 0, so a TOC without
 					// them counts as expired.
-					if (downloadFlag && (downloadThread == null
-							|| !downloadThread.isAlive())) {
+					if (downloadFlag && (previous == null
+							|| !previous.isAlive())) {
 						final String gameId = ctx.gameId;
 						final String deviceInfo = ctx.getDeviceInfo();
 						downloadThread = new Thread(new AdLoader(
@@ -272,8 +274,8 @@ public final class AdLoader implements Runnable, AdHandler {
 			return page;
 		} catch (final RecordStoreNotFoundException ex) {
 			// No TOC yet means nothing is cached, so a primary request starts the first download.
-			if (downloadFlag && (downloadThread == null
-				|| !downloadThread.isAlive())) {
+			if (downloadFlag && (previous == null
+				|| !previous.isAlive())) {
 				final String gameId = ctx.gameId;
 				final String deviceInfo = ctx.getDeviceInfo();
 				downloadThread = new Thread(new AdLoader(
@@ -292,8 +294,9 @@ public final class AdLoader implements Runnable, AdHandler {
 			}
 			// The thread is started only here, after the TOC is closed, and only if it is not
 			// already running.
-			if (downloadThread != null && !downloadThread.isAlive()) {
-				downloadThread.start();
+			final Thread thread = downloadThread;
+			if (thread != null && !thread.isAlive()) {
+				thread.start();
 			}
 		}
 	}
@@ -619,8 +622,11 @@ public final class AdLoader implements Runnable, AdHandler {
 					final Object[] oldEntry = (Object[]) cachedKey;
 					final String rn = oldEntry[0].toString();
 					final int oldRecordId = ((Integer) oldEntry[1]).intValue();
-					bytes = readRecordBytes(rn, oldRecordId);
-					if (bytes == null) throw new Error();
+					// Read from the open store when this ad holds the image: opening it again and
+					// closing that would close it here too.
+					bytes = rn.equals(cacheRecord) ? store.getRecord(oldRecordId)
+						: readRecordBytes(rn, oldRecordId);
+					if (bytes == null) throw new RecordStoreException(rn);
 				}
 				
 				/* Store the bytes to cache */
@@ -721,7 +727,11 @@ public final class AdLoader implements Runnable, AdHandler {
 							}
 						}
 					} else {
-						imageBody = HtmlPage.download(src);
+						try {
+							imageBody = HtmlPage.download(src);
+						} catch (final IOException ex) {
+							ex.printStackTrace();
+						}
 					}
 					
 					if (imageBody == null) {

@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -100,9 +101,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 		}
 
 		StringBuffer sb = new StringBuffer(s.length() + 4);
-		char[] chars = s.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			char c = chars[i];
+		byte[] bytes;
+		try {
+			bytes = s.getBytes("UTF-8");
+		} catch (UnsupportedEncodingException ex) {
+			throw new RuntimeException();
+		}
+		for (int i = 0; i < bytes.length; i++) {
+			char c = (char) (bytes[i] & 0xff);
 			if (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z'))
 					|| ((c >= '0') && (c <= '9')) || (c == '-') || (c == '.')
 					|| (c == '_') || (c == '~')) {
@@ -140,9 +146,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 	private String deviceInfo;
 	private UiElement pendingItem = null;
 	private int fontHeight = Font.getDefaultFont().getHeight();
-	private Thread thread;
+	private volatile Thread thread;
 	private boolean adMode = false;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private String loginUrl = "http://adserver.example/phonelogin.asp";
 	public String gameId;
 	public Lifecycle host;
@@ -641,7 +647,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 		UiElement item;
 		this.running = true;
 		try {
-			while (this.running) {
+			// One step per press, then more only while the key is held and no newer press has
+			// started another thread; a release may come before this thread runs.
+			do {
 				item = null;
 				if (this.adMode) {
 					item = this.page.focusNext();
@@ -654,7 +662,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 				repaintNow();
 
 				Thread.sleep(100);
-			}
+			} while (this.running && this.thread == Thread.currentThread());
 		} catch (Exception e) {
 		}
 	}

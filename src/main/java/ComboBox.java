@@ -146,7 +146,7 @@ public final class ComboBox extends ValueItem {
         String value = getSelectedDisplayText();
         // Nothing is drawn when no option is selected.
         if (value != null) {
-            gc.setFont(getFont());
+            gc.setFont(labelFont);
             gc.setColor(0xff000000);
             gc.drawString(value, left + 5, top + 2, 0);
         }

@@ -9,11 +9,8 @@ final class ExtendedCommand extends Command {
     private final String target;
     private final Runnable action;
 
-    /**
-     * The key parameter is not passed on; getKey() returns null for commands made here.
-     */
     public ExtendedCommand(String key, int commandType, int priority, String target, String value, String name) {
-        this(null, commandType, priority, target, value, name, null);
+        this(key, commandType, priority, target, value, name, null);
     }
 
     public ExtendedCommand(String target, String name, int commandType, int priority) {

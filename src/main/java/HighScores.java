@@ -56,9 +56,8 @@ public final class HighScores implements Runnable
                 final String s = this.names.elementAt(i).toString();
                 final String s2 = this.scores.elementAt(i).toString();
                 graphics.drawString(s, n, height, 20);
-                // Scores are right-aligned to the panel width, not to the panel's centred right
-                // edge.
-                graphics.drawString(s2, this.width * 10 / 10 - font.stringWidth(s2), height, 20);
+                // Scores are right-aligned to the centred panel's right edge, 5 px in.
+                graphics.drawString(s2, n + this.width - 10 - font.stringWidth(s2), height, 20);
                 height += font.getHeight() + 2;
             }
         }
@@ -108,7 +107,7 @@ public final class HighScores implements Runnable
             if (httpConnection.getResponseCode() == 200) {
                 int read;
                 // Lines alternate: a name line followed by its score line
-                while (inputStreamReader.ready() && (read = inputStreamReader.read()) != -1) {
+                while ((read = inputStreamReader.read()) != -1) {
                     final char c;
                     if ((c = (char)read) == '\n') {
                         if (o == null) {
@@ -153,6 +152,12 @@ public final class HighScores implements Runnable
                     openInputStream.close();
                 }
                 catch (Exception ex6) {}
+            }
+            if (dataOutputStream != null) {
+                try {
+                    dataOutputStream.close();
+                }
+                catch (Exception ex7) {}
             }
             // Clearing the thread lets the next fetch() start a new one, whether this one
             // succeeded or failed.

@@ -53,7 +53,7 @@ public class HtmlPage extends UiElement implements AdHandler {
 		while ((n = in.read(b)) != -1) {
 			baos.write(b, 0, n);
 			if (gauge != null) {
-				gauge.setLabel("Downloaded: " + gauge.getValue());
+				gauge.setLabel("Downloaded: " + baos.size());
 			}
 		}
 		return baos.toByteArray();
@@ -198,7 +198,7 @@ public final static HtmlPage load(String url)
   return x+margin;
  }
 
- private UiElement current;
+ private UiElement current = this;
 
  public final int getTop() {
   return y+margin;
@@ -254,7 +254,7 @@ public final static HtmlPage load(String url)
   g.drawRect(trackX, trackY, trackW, trackH);
   if (contentHeight > height) {
    int thumbW = 6;
-   int thumbH = (height*100/contentHeight)*100/height;
+   int thumbH = (height*100/contentHeight)*height/100;
 
    int lineH = lineHeight, pageH = getBottom();
    int totalLineCount = (contentHeight-pageH)/lineH;
@@ -495,7 +495,7 @@ public final static HtmlPage load(String url)
    String inputValue = (String) attrs.get("value");
    String inputSize = (String) attrs.get("size");
 
-   if (inputType.equals("text")) {
+   if (inputType == null || inputType.equals("text")) {
     TextFieldItem field = new TextFieldItem(current);
     field.name = inputName;
     field.label = inputValue;

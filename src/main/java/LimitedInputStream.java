@@ -22,7 +22,9 @@ final class LimitedInputStream extends InputStream {
         }
 
         int i = source.read();
-        position++;
+        if (i != -1) {
+            position++;
+        }
         return i;
     }
 
@@ -36,7 +38,9 @@ final class LimitedInputStream extends InputStream {
             count = length - position;
         }
         int i = source.read(buffer, offset, count);
-        position += i;
+        if (i > 0) {
+            position += i;
+        }
         return i;
     }
 

@@ -278,8 +278,9 @@ public final class MenuCanvas extends Canvas
      */
     private boolean isRowVisible(final int n) {
         int scrollOffset = this.scrollOffset;
-        // It always adds the user line's height, even when showUser is off.
-        scrollOffset += this.menuFont.getHeight();
+        if (this.showUser) {
+            scrollOffset += this.menuFont.getHeight();
+        }
         final Image buildTitleImage;
         if ((buildTitleImage = this.buildTitleImage()) != null) {
             scrollOffset += buildTitleImage.getHeight();

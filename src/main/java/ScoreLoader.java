@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
@@ -66,9 +67,8 @@ final public class ScoreLoader implements Runnable
          String score =  scores.elementAt (i).toString();
 
          g.drawString (name ,xPos ,yPos, Graphics.TOP | Graphics.LEFT);
-         // Right-aligns the score at x = width; width * 10 / 10 equals width, measured from the
-         // canvas edge rather than the box.
-         g.drawString (score ,width * 10 / 10 - font.stringWidth (score), yPos, Graphics.TOP | Graphics.LEFT);            
+         // Right-aligns the score 5 px inside the box's right edge, as the name is inside its left.
+         g.drawString (score ,xPos + width - 10 - font.stringWidth (score), yPos, Graphics.TOP | Graphics.LEFT);            
          yPos += font.getHeight() + 2;
       }
    }
@@ -102,6 +102,7 @@ final public class ScoreLoader implements Runnable
       String url = "http://scores.example/Phone/topscores.asp";
       Connection hConn = null;
       InputStream hInStream = null;
+      OutputStream hOutStream = null;
       
       try
       {
@@ -119,7 +120,8 @@ final public class ScoreLoader implements Runnable
          
          setStatus ("Sending data...");
          
-         hHttpConn.openDataOutputStream().write (postParams.getBytes());
+         hOutStream = hHttpConn.openDataOutputStream();
+         hOutStream.write (postParams.getBytes());
 
          setStatus ("Downloading data...");
          
@@ -198,6 +200,11 @@ final public class ScoreLoader implements Runnable
          if (hInStream != null)
          {
             try { hInStream.close();  } 
+            catch (Exception e) {}
+         }
+         if (hOutStream != null)
+         {
+            try { hOutStream.close(); }
             catch (Exception e) {}
          }
          // Cleared on every exit path so that a later start can reload.

@@ -16,8 +16,8 @@ public final class SubmitButtonItem extends ValueItem {
 	public final void setLabel(final String label) {
 		this.label = label;
 		final Font font = Font.getDefaultFont();
-		// The width is the text width plus 10; a null label is sized as "Submit".
-		this.width = font.stringWidth(this.label != null ? label : "Submit") + 10;
+		// The width is the text width plus 10; a null or empty label is sized as "Submit".
+		this.width = font.stringWidth(getLabelOrDefault()) + 10;
 	}
 
 	public SubmitButtonItem(final UiElement parent) {

@@ -74,7 +74,7 @@ public abstract class UiElement {
         if (HtmlPage.equalsIgnoreCase(name, "Navy"))
             return 0xff000080;
         if (HtmlPage.equalsIgnoreCase(name, "Red"))
-            return 0x00ff0000;
+            return 0xffff0000;
         if (HtmlPage.equalsIgnoreCase(name, "Blue"))
             return 0xff0000ff;
         if (HtmlPage.equalsIgnoreCase(name, "Purple"))

@@ -6,6 +6,8 @@ import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,7 +29,7 @@ public class HtmlPageTest {
             + "<a href=\"next.asp\">more</a>"
             + "<form action=\"/login.asp\" method=\"post\">"
             + "<input type=\"text\" name=\"user\" value=\"ann\" size=\"8\"/>"
-            + "<input type=\"hidden\" name=\"gameid\" value=\"42\"/>"
+            + "<input type=\"hidden\" name=\"gameid\" value=\"42\"/><input name=\"nick\" value=\"al\"/>"
             + "<select name=\"seat\"><option value=\"a\">First</option><option value=\"b\">Second</option></select>"
             + "<input type=\"submit\" name=\"go\" value=\"Send\"/></form>"
             + "<hovr action=\"creaters\" recordstore=\"hovrauth\" value=\"7, abc\"/>"
@@ -46,16 +48,18 @@ public class HtmlPageTest {
         assertEquals("http://adserver.example/login.asp", form.name);
         assertEquals("post", form.value);
         Vector<?> values = form.getDescendantsOfClass(ValueItem.selfClass);
-        assertEquals(4, values.size());
+        assertEquals(5, values.size());
         TextFieldItem field = (TextFieldItem) values.elementAt(0);
         assertEquals("user=ann", field.getValue() + "=" + field.getLabel());
         assertEquals(8, field.getFontSize());
         Pair hidden = (Pair) values.elementAt(1);
         assertEquals("gameid=42", hidden.getValue() + "=" + hidden.getLabel());
-        ComboBox select = (ComboBox) values.elementAt(2);
+        TextFieldItem untyped = (TextFieldItem) values.elementAt(2);
+        assertEquals("nick=al", untyped.getValue() + "=" + untyped.getLabel());
+        ComboBox select = (ComboBox) values.elementAt(3);
         select.selectedIndex = 1;
         assertEquals("seat=b", select.getValue() + "=" + select.getLabel());
-        assertEquals("go=Send", ((SubmitButtonItem) values.elementAt(3)).getValue() + "=Send");
+        assertEquals("go=Send", ((SubmitButtonItem) values.elementAt(4)).getValue() + "=Send");
 
         assertEquals(3, page.getDescendantsOfClass(PropertyItem.selfClass).size());
         assertTrue(page.loggedIn);
@@ -93,6 +97,23 @@ public class HtmlPageTest {
             + "<Ad trans_id=\"5\" flag>x &amp; y<br/><img src=http://h/i.png /></Ad>\n</Ads>"));
         assertEquals("[<Ads{interval=2, note=a \"b\"}><Ad{flag=, trans_id=5}>'x &amp; y'<br{}></br>"
             + "<img{src=http://h/i.png}></img></Ad></Ads>]", events.toString());
+    }
+
+    @Test
+    public void aTallPagesScrollThumbIsItsVisibleShareOfTheTrack() throws Exception {
+        HtmlPage page = page("<html><body>" + "word ".repeat(100) + "</body></html>");
+        page.width = 120;
+        page.height = 200;
+        page.startLayout(null);
+        Image image = Image.createImage(120, 200);
+        page.paint(image.getGraphics());
+        int[] column = new int[198]; // inside the track's border
+        image.getRGB(column, 0, 1, 113, 1, 1, 198);
+        int thumb = 0;
+        for (int rgb : column) {
+            thumb += (rgb & 0xffffff) == 0xa0a0a0 ? 1 : 0;
+        }
+        assertEquals(200 * 100 / page.contentHeight * 200 / 100, thumb);
     }
 
     @Test

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -13,6 +14,8 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The suite from each MIDlet's start, against the stand-in servers. */
 public class PortalTest {
@@ -127,6 +130,42 @@ public class PortalTest {
         }
     }
 
+    @Test
+    public void adsWithAFailedOrRepeatedImageAreAllCachedAndTheDownloadEnds() throws Exception {
+        String img = "<img src=\"http://adserver.example/x.png\" data=\"AAAA\"/>";
+        byte[] ads = ("<Ads interval=\"1\"><Ad trans_id=\"1\"><html><body>Lost"
+            + "<img src=\"http://adserver.example/lost.gif\"/></body></html></Ad>"
+            + "<Ad trans_id=\"2\"><html><body>Twice" + img + img + "</body></html></Ad>"
+            + "<Ad trans_id=\"3\" placement=\"en\"><html><body>Again" + img + "</body></html></Ad></Ads>").getBytes();
+        HttpServer adServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        adServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("getad.asp") ? 200 : 404, ads.length);
+            exchange.getResponseBody().write(ads);
+            exchange.close();
+        });
+        adServer.start();
+        Phone.start("XingBlackjackMIDlet", "AdCaching: true", ACCOUNT[0], ACCOUNT[1], ACCOUNT[2]);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(adServer.getAddress().getPort()));
+        try {
+            Phone.startPage();
+            startGame();
+            Phone.await("download ended", () -> {
+                Thread download = AdLoader.downloadThread;
+                return download == null || !download.isAlive();
+            });
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            adServer.stop(0);
+        }
+        assertNull(AdLoader.downloadThread);
+        RecordStore toc = RecordStore.openRecordStore("AdCacheTOC", false);
+        assertEquals(2, toc.getRecord(1).length);
+        assertEquals(1, toc.getRecord(2).length);
+        toc.closeRecordStore();
+        assertEquals(3, java.util.Arrays.stream(RecordStore.listRecordStores()).filter(n -> n.matches("AdCache-?\\d+")).count());
+    }
+
     private static GameCanvas startGameFrom(String command) {
         Phone.fire(command);
         return Phone.screen(GameCanvas.class);
@@ -158,7 +197,7 @@ public class PortalTest {
         BrowserCanvas canvas = Phone.screen(BrowserCanvas.class);
         canvas.setPage(HtmlPage.parse("http://adserver.example/form.asp", new ByteArrayInputStream(html.getBytes())));
         focusNext();
-        type("carol");
+        type("chloé");
         focusNext();
         Phone.press(Canvas.FIRE);
         Phone.screen(List.class).setSelectedIndex(1, true);
@@ -166,7 +205,23 @@ public class PortalTest {
         Phone.screen(BrowserCanvas.class);
         focusNext();
         Phone.press(Canvas.FIRE);
-        Phone.await("form posted", () -> lastRequest().endsWith("username=carol&seat=2&gameid=7&"));
+        Phone.await("form posted", () -> lastRequest().endsWith("username=chlo%c3%a9&seat=2&gameid=7&"));
+    }
+
+    @Test
+    public void eachQuickTapOfDownScrollsALongPageOneLine() throws Exception {
+        Phone.start("XingBlackjackMIDlet", ACCOUNT);
+        Phone.startPage();
+        HtmlPage page = HtmlPage.parse("http://adserver.example/long.asp",
+            new ByteArrayInputStream(("<html><body>" + "word ".repeat(300) + "</body></html>").getBytes()));
+        Phone.screen(BrowserCanvas.class).setPage(page);
+        for (int i = 0; i < 10; i++) { // a release may come before the press's scroll thread runs
+            Phone.press(Canvas.DOWN);
+            Phone.release(Canvas.DOWN);
+            Phone.pause(50);
+        }
+        Phone.pause(300);
+        assertEquals(10 * page.lineHeight, page.scrollY);
     }
 
     @Test
