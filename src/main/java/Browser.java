@@ -117,8 +117,8 @@ public final class Browser extends Form
     }
 
     public final void handleError(final Exception ex) {
-        final String message = (ex instanceof SecurityException) ? l.networkAccess : ex.getMessage();
-        final Alert alert = new Alert(l.error, message, null, AlertType.ERROR);
+        final String message = (ex instanceof SecurityException) ? BrowserStrings.networkAccess : ex.getMessage();
+        final Alert alert = new Alert(BrowserStrings.error, message, null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this.midlet).setCurrent(alert, this);
     }

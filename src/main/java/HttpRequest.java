@@ -59,7 +59,7 @@ final class HttpRequest implements Runnable
     @Override
     public final void run() {
         try {
-            ((Displayable)this.browser).setTitle(l.sending);
+            ((Displayable)this.browser).setTitle(BrowserStrings.sending);
             this.connection.setRequestMethod(this.method);
             final StringBuffer buffer = new StringBuffer();
             Browser.encodeUrl(this.url, buffer);

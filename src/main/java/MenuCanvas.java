@@ -41,7 +41,7 @@ public final class MenuCanvas extends Canvas
     
     public MenuCanvas(final Browser owner, final ExtendedCommand[] menuItems) {
         this.menuFont = Font.getFont(0, 0, 8);
-        this.setTitle(l.gameMenu);
+        this.setTitle(BrowserStrings.gameMenu);
         this.setFullScreenMode(true);
         final MIDlet midlet = owner.getMidlet();
         this.owner = owner;
