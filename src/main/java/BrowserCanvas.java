@@ -147,7 +147,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 	private UiElement pendingItem = null;
 	private int fontHeight = Font.getDefaultFont().getHeight();
 	private volatile Thread thread;
-	private boolean adMode = false;
+	private boolean scrollingDown = false;
 	private volatile boolean running = false;
 	private String loginUrl = "http://adserver.example/phonelogin.asp";
 	public String gameId;
@@ -452,8 +452,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 		return thread;
 	}
 
-	private void startAutoRun() {
-		this.adMode = true;
+	private void startScrollingDown() {
+		this.scrollingDown = true;
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
@@ -512,7 +512,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 				if (this.page != null) {
 					resolvedUrl = this.page.resolveUrl(resolvedUrl);
 				}
-				final String target = link.label;
+				final String target = link.target;
 				if ((target != null) && HtmlPage.equalsIgnoreCase(target, "_blank")) {
 					openBrowser(resolvedUrl);
 				} else {
@@ -531,8 +531,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 		}
 	}
 
-	private void stopAutoRun() {
-		this.adMode = false;
+	private void startScrollingUp() {
+		this.scrollingDown = false;
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
@@ -548,10 +548,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 		int gameAction = this.getGameAction(keyCode);
 		switch (gameAction) {
 		case Canvas.UP:
-			this.stopAutoRun();
+			this.startScrollingUp();
 			break;
 		case Canvas.DOWN:
-			this.startAutoRun();
+			this.startScrollingDown();
 			break;
 		case Canvas.FIRE:
 			openItem();
@@ -606,7 +606,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 			currentPage.y = this.offsetY;
 			currentPage.width = this.width;
 			currentPage.height = this.height;
-			currentPage.findAncestor(this.fontHeight);
+			currentPage.setLineHeight(this.fontHeight);
 			currentPage.startLayout(this);
 		}
 
@@ -651,7 +651,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 			// started another thread; a release may come before this thread runs.
 			do {
 				item = null;
-				if (this.adMode) {
+				if (this.scrollingDown) {
 					item = this.page.focusNext();
 				} else {
 					item = this.page.focusPrevious();
@@ -723,7 +723,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 		this.page.y = this.offsetY;
 		this.page.width = this.width;
 		this.page.height = this.height;
-		this.page.findAncestor(this.fontHeight);
+		this.page.setLineHeight(this.fontHeight);
 		this.page.startLayout(this);
 		updateCommands(page.focused);
 		if (page.loggedIn) {
@@ -758,7 +758,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 		if (form == null) {
 			return;
 		}
-		String action = form.name;
+		String action = form.action;
 		if (action == null) {
 			return;
 		}
@@ -778,7 +778,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 			postBuffer.append(encodedName).append('=').append(encodedValue).append('&');
 		}
 		Thread thread = null;
-		String method = form.value.trim();
+		String method = form.method.trim();
 		if ((method != null) && HtmlPage.equalsIgnoreCase(method, "POST")) {
 			thread = createRequestThread(action, postBuffer.toString());
 		} else {

@@ -227,7 +227,7 @@ public final static HtmlPage load(String url)
   for (int i = 0; i < imageItems.size(); ++i) {
    ImageItem image = (ImageItem) imageItems.elementAt(i);
    image.host = canvas;
-   image.loader = this;
+   image.page = this;
    image.loadThread = loadThread;
    loadThread = new Thread(image);
    loadThread.start();
@@ -364,7 +364,7 @@ public final static HtmlPage load(String url)
   return prev;
  }
 
- public final void findAncestor(int hintLineHeight) {
+ public final void setLineHeight(int hintLineHeight) {
   this.lineHeight = hintLineHeight;
   if (lineHeight == 0) {
    lineHeight = 1;
@@ -475,8 +475,7 @@ public final static HtmlPage load(String url)
    String target = (String) attrs.get("target");
    LinkItem link = new LinkItem(current);
    link.setUrl(url);
-   link.label = target;
-      link.label = target;
+   link.target = target;
       newChild = link;
   } else if (equalsIgnoreCase(name, "img")) {
    String src = (String) attrs.get("src");

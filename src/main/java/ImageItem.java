@@ -42,7 +42,7 @@ public class ImageItem extends UiElement implements Runnable
 	/**
 	 * Reference to the document.
 	 */
-	public HtmlPage loader;
+	public HtmlPage page;
 
 	/**
 	 * Reference to the current image loading thread.
@@ -113,8 +113,8 @@ public class ImageItem extends UiElement implements Runnable
 			}
 		}
 
-		if (loader == null)
-			loader = (HtmlPage) getRoot();
+		if (page == null)
+			page = (HtmlPage) getRoot();
 
 		// Loads only while no image is set; a failed load leaves it null, so a later run retries.
 		if (image == null)
@@ -122,8 +122,8 @@ public class ImageItem extends UiElement implements Runnable
 			image = null;
 			String name = source;
 
-			if (loader != null)
-				name = loader.resolveUrl (name);
+			if (page != null)
+				name = page.resolveUrl (name);
 
 			if (name == null)
 				return;
@@ -163,10 +163,10 @@ public class ImageItem extends UiElement implements Runnable
 				}
 			}
 
-			// Clears loader.ready after every load attempt, since setImage may have changed this
+			// Clears page.ready after every load attempt, since setImage may have changed this
 			// element's size.
-			if (loader != null)
-				loader.ready = false;
+			if (page != null)
+				page.ready = false;
 			// host must be set before run, or repaint fails here.
 			Canvas c = host;
 			c.repaint();
@@ -199,7 +199,7 @@ public class ImageItem extends UiElement implements Runnable
 		{
 			if (highlighted)
 			{
-				g.setColor (getDepth());
+				g.setColor (getBackgroundColor());
 				g.fillRect (x, y, width, height);
 			}
 

@@ -93,12 +93,12 @@ final public class LabelItem extends UiElement
 			// link text may be highlighted and uses its own color
 			if (link.highlighted)
 			{
-				g.setColor (getDepth());
+				g.setColor (getBackgroundColor());
 				g.fillRect (x, y, width, height);
 			}
 			g.setFont (Font.getFont (getFontFace(), getFontStyle(), getFontSize()));
-			// Link text is drawn in the background color, over the getDepth fill when highlighted.
-			g.setColor (getBackgroundColor());
+			// Link text is drawn in the highlight color, over the background fill when highlighted.
+			g.setColor (getHighlightColor());
 		}
 		g.drawString (t, x, y + 2, 0);
 	}

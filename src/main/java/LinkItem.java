@@ -29,9 +29,9 @@ public class LinkItem extends UiElement
 	String url;
 
 	/**
-	 * The text of the link.
+	 * The window the link opens in, e.g. "_blank".
 	 */
-	public String label;
+	public String target;
 
 	public LinkItem (UiElement parent)
 	{

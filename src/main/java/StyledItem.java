@@ -38,19 +38,19 @@ final public class StyledItem extends UiElement
 
 		// Fills the entire clip rectangle, not only this element's bounds, before the inherited
 		// painting runs.
-		g.setColor (getDepth());
+		g.setColor (getBackgroundColor());
 		g.fillRect (x, y, x2, y2);
 
 		super.paintWithBackground (g);
 	}
 
 	/**
-	 * Returns the color parsed from the border color,
+	 * Returns the highlight color parsed from the border color,
 	 * or the inherited value if it is unset or invalid.
 	 *
 	 * @return RGB value.
 	 */
-	public final int getBackgroundColor()
+	public final int getHighlightColor()
 	{
 		if (borderColor != null)
 		{
@@ -64,7 +64,7 @@ final public class StyledItem extends UiElement
 			{
 			}
 		}
-		return super.getBackgroundColor();
+		return super.getHighlightColor();
 	}
 
 	/**
@@ -96,11 +96,11 @@ final public class StyledItem extends UiElement
 	 * or the inherited value if it is unset or invalid.
 	 * @return RGB value.
 	 */
-	public final int getDepth()
+	public final int getBackgroundColor()
 	{
 		if (backgroundColor != null)
 		{
-			// Any parse failure here also falls back to the inherited value from super.getDepth.
+			// Any parse failure here also falls back to the inherited value.
 			try
 			{
 				int color = UiElement.parseColor (backgroundColor);
@@ -110,6 +110,6 @@ final public class StyledItem extends UiElement
 			{
 			}
 		}
-		return super.getDepth();
+		return super.getBackgroundColor();
 	}
 }

@@ -1,6 +1,6 @@
 // The class is looked up by its name "Tag" below.
 public class Tag extends UiElement {
-    public String name, value;
+    public String action, method;
     public static final Class selfClass;
 
     static {
@@ -12,9 +12,9 @@ public class Tag extends UiElement {
         }
     }
 
-    public Tag(UiElement parent, String text, String name, String value) {
+    public Tag(UiElement parent, String formName, String action, String method) {
         super(parent, 35);
-        this.name = name;
-        this.value = value;
+        this.action = action;
+        this.method = method;
     }
 }

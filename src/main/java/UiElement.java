@@ -136,13 +136,13 @@ public abstract class UiElement {
     }
 
     /**
-     * Walks to the root, which returns -1.
+     * Walks to the root, which returns -1, opaque white.
      */
-    public int getDepth() {
+    public int getBackgroundColor() {
         if (parent == null) {
             return -1;
         } else {
-            return parent.getDepth();
+            return parent.getBackgroundColor();
         }
     }
 
@@ -201,11 +201,11 @@ public abstract class UiElement {
         return font;
     }
 
-    public int getBackgroundColor() {
+    public int getHighlightColor() {
         if (parent == null)
             return 0xff0000ff;
         else
-            return parent.getBackgroundColor();
+            return parent.getHighlightColor();
     }
 
     /**
@@ -316,7 +316,7 @@ public abstract class UiElement {
      */
     public void paintWithBackground(Graphics gc) {
         if (highlighted) {
-            int color = getBackgroundColor();
+            int color = getHighlightColor();
             gc.setColor(color);
             gc.fillRect(x - 1, y - 1, width + 2, height + 2);
         }

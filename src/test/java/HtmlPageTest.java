@@ -45,8 +45,8 @@ public class HtmlPageTest {
         assertEquals(0, link.linkType);
 
         Tag form = (Tag) page.getDescendantsOfClass(Tag.selfClass).elementAt(0);
-        assertEquals("http://adserver.example/login.asp", form.name);
-        assertEquals("post", form.value);
+        assertEquals("http://adserver.example/login.asp", form.action);
+        assertEquals("post", form.method);
         Vector<?> values = form.getDescendantsOfClass(ValueItem.selfClass);
         assertEquals(5, values.size());
         TextFieldItem field = (TextFieldItem) values.elementAt(0);
