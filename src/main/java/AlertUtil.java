@@ -14,8 +14,8 @@ public final class AlertUtil
     
     public static void showAlert(final Display display) {
         final Alert alert = new Alert(Strings2.getString(4));
-        // A timeout of -2 is Alert.FOREVER, so the alert stays up until the user dismisses it.
-        alert.setTimeout(-2);
+        // The alert stays up until the user dismisses it.
+        alert.setTimeout(Alert.FOREVER);
         alert.setString(AlertUtil.alertMessage);
         display.setCurrent(alert);
     }

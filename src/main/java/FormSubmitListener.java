@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -24,14 +23,14 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
     public final void commandAction(final Command command, final Item item) {
         final StringBuffer sb = new StringBuffer();
         for (int i = 0; i < this.size(); ++i) {
-            final Object element;
-            if ((element = this.elementAt(i)) instanceof NamedValue) {
+            final Object element = this.elementAt(i);
+            if (element instanceof NamedValue) {
                 final NamedValue namedValue = (NamedValue)element;
                 Browser.appendParameter(sb, namedValue.getName(), namedValue.getValue());
             }
         }
-        ((Form)this.browser).deleteAll();
-        ((Form)this.browser).append("Please wait.");
+        this.browser.deleteAll();
+        this.browser.append("Please wait.");
         // The method check ignores case, and a null method falls through to GET.
         if (this.method != null && this.method.toLowerCase().equals("post")) {
             this.browser.postRequest(this.actionUrl, sb.toString());

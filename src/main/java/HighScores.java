@@ -6,10 +6,8 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -42,23 +40,23 @@ public final class HighScores implements Runnable
         graphics.setColor(16777215);
         // This is the left edge of a panel of this width and height centred on the screen, with 5
         // px padding. For example, a 240-wide screen and a 200-wide panel give 25.
-        final int n = (this.screen.getWidth() - this.width) / 2 + 5;
-        int height = (this.screen.getHeight() - this.height) / 2 + 10;
-        final Font font;
-        graphics.setFont(font = Font.getFont(0, 1, 8));
+        final int x = (this.screen.getWidth() - this.width) / 2 + 5;
+        int y = (this.screen.getHeight() - this.height) / 2 + 10;
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        graphics.setFont(font);
         // While a status message is set, the table is hidden. run() clears the status only after a
         // successful parse.
         if (this.status != null) {
-            graphics.drawString(this.status, n, height, 20);
+            graphics.drawString(this.status, x, y, Graphics.TOP | Graphics.LEFT);
         }
         else {
             for (int i = 0; i < this.names.size(); ++i) {
-                final String s = this.names.elementAt(i).toString();
-                final String s2 = this.scores.elementAt(i).toString();
-                graphics.drawString(s, n, height, 20);
+                final String name = this.names.elementAt(i).toString();
+                final String score = this.scores.elementAt(i).toString();
+                graphics.drawString(name, x, y, Graphics.TOP | Graphics.LEFT);
                 // Scores are right-aligned to the centred panel's right edge, 5 px in.
-                graphics.drawString(s2, n + this.width - 10 - font.stringWidth(s2), height, 20);
-                height += font.getHeight() + 2;
+                graphics.drawString(score, x + this.width - 10 - font.stringWidth(score), y, Graphics.TOP | Graphics.LEFT);
+                y += font.getHeight() + 2;
             }
         }
     }
@@ -68,56 +66,58 @@ public final class HighScores implements Runnable
         // Only one fetch runs at a time. A second call while one is running only resets the status
         // text.
         if (this.thread == null) {
-            (this.thread = new Thread(this)).start();
+            this.thread = new Thread(this);
+            this.thread.start();
         }
     }
     
     private void setStatus(final String status) {
         this.status = status;
-        ((Canvas)this.screen).repaint();
+        this.screen.repaint();
     }
     
     @Override
     public final void run() {
-        String climax = null;
+        String error = null;
         // The lists are emptied before the download, so a failed fetch leaves an empty table.
         this.names.removeAllElements();
         this.scores.removeAllElements();
         HttpConnection httpConnection = null;
         DataOutputStream dataOutputStream = null;
-        InputStream openInputStream = null;
+        InputStream inputStream = null;
         try {
-            final String s = "GAME_ID";
-            final String s2 = "http://scores.example/Phone/topscores.asp";
-            final String string = "gameid=" + s;
+            final String gameId = "GAME_ID";
+            final String url = "http://scores.example/Phone/topscores.asp";
+            final String postParams = "gameid=" + gameId;
             this.setStatus("Connecting...");
-            (httpConnection = (HttpConnection)Connector.open(s2, 3)).setRequestMethod("POST");
+            httpConnection = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
+            httpConnection.setRequestMethod(HttpConnection.POST);
             httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             this.setStatus("Sending data...");
-            (dataOutputStream = httpConnection.openDataOutputStream()).write(string.getBytes());
+            dataOutputStream = httpConnection.openDataOutputStream();
+            dataOutputStream.write(postParams.getBytes());
             this.setStatus("Downloading data...");
-            openInputStream = ((InputConnection)httpConnection).openInputStream();
-            Font.getFont(32, 0, 0);
-            final InputStreamReader inputStreamReader = new InputStreamReader(openInputStream);
+            inputStream = httpConnection.openInputStream();
+            final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             StringBuffer stringBuffer = new StringBuffer();
-            Object o = null;
+            String name = null;
             this.setStatus("Parsing data...");
             // Reading the response code is what actually sends the request. Until then, the
             // "Sending" status only reflects that the body was buffered.
-            if (httpConnection.getResponseCode() == 200) {
+            if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
                 int read;
                 // Lines alternate: a name line followed by its score line
                 while ((read = inputStreamReader.read()) != -1) {
-                    final char c;
-                    if ((c = (char)read) == '\n') {
-                        if (o == null) {
-                            o = stringBuffer.toString().trim();
+                    final char c = (char)read;
+                    if (c == '\n') {
+                        if (name == null) {
+                            name = stringBuffer.toString().trim();
                         }
                         else {
-                            final String trim = stringBuffer.toString().trim();
-                            this.names.addElement(o);
-                            this.scores.addElement(trim);
-                            o = null;
+                            final String score = stringBuffer.toString().trim();
+                            this.names.addElement(name);
+                            this.scores.addElement(score);
+                            name = null;
                         }
                         stringBuffer = new StringBuffer();
                     }
@@ -127,18 +127,18 @@ public final class HighScores implements Runnable
                 }
             }
             else {
-                climax = "Downloading high scores failed: " + httpConnection.getResponseMessage();
+                error = "Downloading high scores failed: " + httpConnection.getResponseMessage();
             }
             this.setStatus(null);
         }
         catch (SecurityException ex2) {
-            climax = "Please allow network access to view high scores";
+            error = "Please allow network access to view high scores";
         }
         catch (ClassCastException ex) {
-            climax = "Downloading high scores failed";
+            error = "Downloading high scores failed";
         }
         catch (IOException ex3) {
-            climax = "Downloading high scores failed";
+            error = "Downloading high scores failed";
         }
         finally {
             if (httpConnection != null) {
@@ -147,9 +147,9 @@ public final class HighScores implements Runnable
                 }
                 catch (Exception ex5) {}
             }
-            if (openInputStream != null) {
+            if (inputStream != null) {
                 try {
-                    openInputStream.close();
+                    inputStream.close();
                 }
                 catch (Exception ex6) {}
             }
@@ -163,12 +163,12 @@ public final class HighScores implements Runnable
             // succeeded or failed.
             this.thread = null;
         }
-        if (climax != null) {
+        if (error != null) {
             this.setStatus("Error");
-            final Alert alert = new Alert("Error", climax, null, AlertType.ERROR);
-            alert.setTimeout(-2);
-            final Display display;
-            (display = Display.getDisplay(this.midlet)).setCurrent(alert, display.getCurrent());
+            final Alert alert = new Alert("Error", error, null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            final Display display = Display.getDisplay(this.midlet);
+            display.setCurrent(alert, display.getCurrent());
         }
     }
 }

@@ -97,7 +97,6 @@ public class HtmlPage extends UiElement implements AdHandler {
 					throw new IOException(url + ": " + rc + ": " + conn.getResponseMessage());
 				} else {
 					byte[] data;
-					int contentLength = (int) conn.getLength();
 					if (gauge != null) {
 						gauge.setLabel("Downloading");
 					}

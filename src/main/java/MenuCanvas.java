@@ -40,13 +40,13 @@ public final class MenuCanvas extends Canvas
     }
     
     public MenuCanvas(final Browser owner, final ExtendedCommand[] menuItems) {
-        this.menuFont = Font.getFont(0, 0, 8);
+        this.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.setTitle(BrowserStrings.gameMenu);
         this.setFullScreenMode(true);
         final MIDlet midlet = owner.getMidlet();
         this.owner = owner;
         this.menuItems = menuItems;
-        this.titleFont = Font.getFont(0, 1, 16);
+        this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.titleHeight = this.titleFont.getHeight();
         this.titleBackgroundColor = Browser.parseInt(midlet.getAppProperty("MenuTitleBackgroundColor"), 2631720);
         this.titleBorderColor = Browser.parseInt(midlet.getAppProperty("MenuTitleBorderColor"), 3881787);
@@ -68,17 +68,17 @@ public final class MenuCanvas extends Canvas
         this.rowHeight = ((this.titleHeight > this.iconSize) ? this.titleHeight : this.iconSize) + 2 + 2;
     }
     
-    // The icon image is a horizontal strip of square icons; draws the one at index n
-    private void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
+    // The icon image is a horizontal strip of square icons; draws the one at the given index
+    private void drawIcon(final Graphics graphics, final int index, final int x, final int y) {
         if (this.icon != null) {
             final int clipX = graphics.getClipX();
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
-            graphics.setClip(n2, n3, this.iconSize, this.iconSize);
-            // Shifting the strip left by n icons while clipping to a single cell shows only icon
-            // n. For example, with 16 px icons, index 3 is drawn at x-48.
-            graphics.drawImage(this.icon, n2 - n * this.iconSize, n3, 20);
+            graphics.setClip(x, y, this.iconSize, this.iconSize);
+            // Shifting the strip left by index icons while clipping to a single cell shows only
+            // that icon. For example, with 16 px icons, index 3 is drawn at x-48.
+            graphics.drawImage(this.icon, x - index * this.iconSize, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -89,8 +89,8 @@ public final class MenuCanvas extends Canvas
         // after rotation. paint() draws only the selected row freshly on top.
         if (this.menuImage == null || this.menuImage.getWidth() != width) {
             this.menuImage = Image.createImage(width, this.menuItems.length * this.rowHeight);
-            final Graphics graphics;
-            (graphics = this.menuImage.getGraphics()).setFont(this.titleFont);
+            final Graphics graphics = this.menuImage.getGraphics();
+            graphics.setFont(this.titleFont);
             for (int i = 0; i < this.menuItems.length; ++i) {
                 this.drawMenuItem(this.menuItems[i], graphics, width, i, 0, this.menuBackgroundColor, this.menuBackgroundColor, this.menuFontColor);
             }
@@ -98,18 +98,18 @@ public final class MenuCanvas extends Canvas
         return this.menuImage;
     }
     
-    private void drawMenuItem(final ExtendedCommand extendedCommand, final Graphics graphics, final int n, final int value, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = n2 + this.rowHeight * value;
-        graphics.setColor(n3);
-        graphics.fillRect(0, n6, n, this.rowHeight);
-        graphics.setColor(n4);
-        graphics.drawRect(0, n6, n, this.rowHeight);
-        final String s;
+    private void drawMenuItem(final ExtendedCommand extendedCommand, final Graphics graphics, final int width, final int index, final int top, final int backgroundColor, final int borderColor, final int fontColor) {
+        final int y = top + this.rowHeight * index;
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, y, width, this.rowHeight);
+        graphics.setColor(borderColor);
+        graphics.drawRect(0, y, width, this.rowHeight);
+        final String target = extendedCommand.getTarget();
         // Icon indices: start 1, login 2, help 4, community 5, exit 6. Other commands get 3, and
         // index 0 is reserved for the title.
-        this.drawIcon(graphics, ("cmd:start".equals(s = extendedCommand.getTarget())) ? 1 : ("cmd:login".equals(s) ? 2 : ("cmd:exit".equals(s) ? 6 : ("cmd:help".equals(s) ? 4 : ("cmd:community".equals(s) ? 5 : 3)))), 5, n6 + (this.rowHeight - this.iconSize) / 2);
-        graphics.setColor(n5);
-        graphics.drawString(extendedCommand.getLabel(), 10 + this.iconSize, n6 + (this.rowHeight - this.titleFont.getHeight()) / 2, 20);
+        this.drawIcon(graphics, "cmd:start".equals(target) ? 1 : ("cmd:login".equals(target) ? 2 : ("cmd:exit".equals(target) ? 6 : ("cmd:help".equals(target) ? 4 : ("cmd:community".equals(target) ? 5 : 3)))), 5, y + (this.rowHeight - this.iconSize) / 2);
+        graphics.setColor(fontColor);
+        graphics.drawString(extendedCommand.getLabel(), 10 + this.iconSize, y + (this.rowHeight - this.titleFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
     
     private Image buildTitleImage() {
@@ -119,17 +119,17 @@ public final class MenuCanvas extends Canvas
         final int width = this.getWidth();
         if (this.titleImage == null || this.titleImage.getWidth() != width) {
             // The title bar is the taller of the icon and the font, plus 3 px above and below.
-            final int n = ((this.iconSize > this.titleFont.getHeight()) ? this.iconSize : this.titleFont.getHeight()) + 3 + 3;
-            this.titleImage = Image.createImage(width, n);
-            final Graphics graphics;
-            (graphics = this.titleImage.getGraphics()).setColor(this.titleBackgroundColor);
-            graphics.fillRect(0, 0, width, n);
+            final int height = ((this.iconSize > this.titleFont.getHeight()) ? this.iconSize : this.titleFont.getHeight()) + 3 + 3;
+            this.titleImage = Image.createImage(width, height);
+            final Graphics graphics = this.titleImage.getGraphics();
+            graphics.setColor(this.titleBackgroundColor);
+            graphics.fillRect(0, 0, width, height);
             graphics.setColor(this.titleBorderColor);
-            graphics.drawLine(0, n - 1, width, n - 1);
+            graphics.drawLine(0, height - 1, width, height - 1);
             this.drawIcon(graphics, 0, 4, 3);
             graphics.setFont(this.titleFont);
             graphics.setColor(this.titleFontColor);
-            graphics.drawString(this.getTitle(), 8 + this.iconSize, (n - this.titleFont.getHeight()) / 2, 20);
+            graphics.drawString(this.getTitle(), 8 + this.iconSize, (height - this.titleFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         return this.titleImage;
     }
@@ -137,84 +137,82 @@ public final class MenuCanvas extends Canvas
     @Override
     protected final void paint(final Graphics graphics) {
         final int width = this.getWidth();
-        this.getHeight();
         int height = 0;
         graphics.setColor(this.menuBackgroundColor);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        final Image image2;
-        if ((image2 = this.buildTitleImage()) != null) {
-            graphics.drawImage(image2, 0, 0, 20);
-            height = 0 + image2.getHeight();
+        final Image titleImage = this.buildTitleImage();
+        if (titleImage != null) {
+            graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            height = titleImage.getHeight();
             // The clip keeps the scrolled content from drawing over the fixed title bar.
-            graphics.setClip(0, image2.getHeight(), width, this.getHeight() - image2.getHeight());
+            graphics.setClip(0, titleImage.getHeight(), width, this.getHeight() - titleImage.getHeight());
         }
         // Only the content below the title scrolls. scrollOffset is zero or negative.
         graphics.translate(0, this.scrollOffset);
         if (this.showUser) {
-            Object o;
+            final String[] loginInfo = Settings.getLoginInfo();
+            String user;
             // Login info counts only when it is a three-element array, and its first entry is
             // shown as the user name.
-            if ((o = Settings.getLoginInfo()) == null || ((String[])o).length != 3) {
-                o = null;
+            if (loginInfo == null || loginInfo.length != 3) {
+                user = null;
             }
             else {
-                o = ((Object[])o)[0];
+                user = loginInfo[0];
             }
             graphics.setColor(this.menuFontColor);
             graphics.setFont(this.menuFont);
-            Object o2 = "Unregistered";
-            if (o != null) {
-                o2 = "Welcome " + o;
+            String greeting = "Unregistered";
+            if (user != null) {
+                greeting = "Welcome " + user;
             }
-            graphics.drawString((String)o2, width - this.menuFont.stringWidth((String)o2) - 5, height, 20);
+            graphics.drawString(greeting, width - this.menuFont.stringWidth(greeting) - 5, height, Graphics.TOP | Graphics.LEFT);
             height += this.menuFont.getHeight();
         }
-        final Image image3;
-        if ((image3 = this.logo) != null) {
-            graphics.drawImage(image3, this.centerLogo ? ((width - image3.getWidth()) / 2) : 5, height, 20);
-            height += image3.getHeight();
+        if (this.logo != null) {
+            graphics.drawImage(this.logo, this.centerLogo ? ((width - this.logo.getWidth()) / 2) : 5, height, Graphics.TOP | Graphics.LEFT);
+            height += this.logo.getHeight();
         }
-        final Image image4;
-        if ((image4 = this.buildMenuImage()) != null) {
-            graphics.drawImage(image4, 0, height, 20);
+        final Image menuImage = this.buildMenuImage();
+        if (menuImage != null) {
+            graphics.drawImage(menuImage, 0, height, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(this.titleFont);
             // The selected row is redrawn at the same offset as in the cached image, so it
             // replaces that row exactly.
             this.drawMenuItem(this.menuItems[this.selectedIndex], graphics, width, this.selectedIndex, height, this.menuSelectBackgroundColor, this.menuSelectBorderColor, this.menuSelectFontColor);
-            image4.getHeight();
         }
     }
     
     @Override
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         // Game actions UP/LEFT move up, DOWN/RIGHT move down, and FIRE selects. Keys that map to
         // no action fall back to the raw keypad codes for 2, 8 and 5.
-        switch (this.getGameAction(n)) {
-            case 1:
-            case 2: {
+        switch (this.getGameAction(keyCode)) {
+            case UP:
+            case LEFT: {
                 this.moveUp();
                 return;
             }
-            case 5:
-            case 6: {
+            case RIGHT:
+            case DOWN: {
                 this.moveDown();
                 return;
             }
-            case 8: {
+            case FIRE: {
                 this.activateSelected();
                 return;
             }
             default: {
-                switch (n) {
-                    case 50: {
+                switch (keyCode) {
+                    case KEY_NUM2: {
                         this.moveUp();
                         return;
                     }
-                    case 56: {
+                    case KEY_NUM8: {
                         this.moveDown();
                         return;
                     }
-                    case 53: {
+                    case KEY_NUM5: {
                         this.activateSelected();
                         break;
                     }
@@ -276,23 +274,23 @@ public final class MenuCanvas extends Canvas
      * visible when it starts at least one row down and leaves two rows of space above the bottom
      * edge.
      */
-    private boolean isRowVisible(final int n) {
+    private boolean isRowVisible(final int index) {
         int scrollOffset = this.scrollOffset;
         if (this.showUser) {
             scrollOffset += this.menuFont.getHeight();
         }
-        final Image buildTitleImage;
-        if ((buildTitleImage = this.buildTitleImage()) != null) {
-            scrollOffset += buildTitleImage.getHeight();
+        final Image titleImage = this.buildTitleImage();
+        if (titleImage != null) {
+            scrollOffset += titleImage.getHeight();
         }
         if (this.logo != null) {
             scrollOffset += this.logo.getHeight();
         }
-        final int n2;
-        if ((n2 = scrollOffset + n * this.rowHeight) < this.rowHeight) {
+        final int rowY = scrollOffset + index * this.rowHeight;
+        if (rowY < this.rowHeight) {
             return false;
         }
-        if (n2 + (this.rowHeight << 1) > this.getHeight()) {
+        if (rowY + 2 * this.rowHeight > this.getHeight()) {
             return false;
         }
         return true;

@@ -126,7 +126,6 @@ final public class ScoreLoader implements Runnable
          setStatus ("Downloading data...");
          
          hInStream = hHttpConn.openInputStream();
-         Font.getFont (Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
          InputStreamReader reader = new InputStreamReader (hInStream);                          
          StringBuffer buff = new StringBuffer();
@@ -136,7 +135,7 @@ final public class ScoreLoader implements Runnable
          setStatus ("Parsing data...");
                               
          int rCode = hHttpConn.getResponseCode();
-         if (rCode == 200)
+         if (rCode == HttpConnection.HTTP_OK)
          {
             // The body alternates lines of name, then score; e.g. "name\n500\n" adds one entry. A
             // final line without a newline, or a name without a score, is dropped.
@@ -164,7 +163,7 @@ final public class ScoreLoader implements Runnable
                  buff = new StringBuffer();
               }
               else
-                  buff.append ((char) c);              
+                  buff.append (c);              
             }
          }
          else

@@ -25,8 +25,8 @@ final class ScoreUploadList extends List implements Runnable,
     private int score;
 
     ScoreUploadList(MIDlet midlet, int score, Canvas parentCanvas) {
-        // List type 3 is IMPLICIT, so a selection fires commandAction directly.
-        super("Upload Current Score?", 3);
+        // An IMPLICIT list fires commandAction directly on a selection.
+        super("Upload Current Score?", List.IMPLICIT);
         this.midlet = midlet;
         this.score = score;
         this.parentCanvas = parentCanvas;
@@ -39,11 +39,9 @@ final class ScoreUploadList extends List implements Runnable,
         // Any choice returns to the game canvas right away; the upload runs on its own thread so
         // this UI callback does not block.
         if(displayable == this) {
-            List list;
-            switch ((list = (List) displayable).getSelectedIndex()) {
+            switch (((List) displayable).getSelectedIndex()) {
                 case 0:
-                    Thread thread;
-                    (thread = new Thread(this)).start();
+                    new Thread(this).start();
                     break;
             }
             Display.getDisplay(this.midlet).setCurrent(this.parentCanvas);
@@ -135,9 +133,8 @@ final class ScoreUploadList extends List implements Runnable,
             if(errorMessage != null) {
                 Alert alert = new Alert("Error", errorMessage, null,
                     AlertType.ERROR);
-                // -2 is Alert.FOREVER, so the alert stays until dismissed, then the previous
-                // screen returns.
-                alert.setTimeout(-2);
+                // The alert stays until dismissed, then the previous screen returns.
+                alert.setTimeout(Alert.FOREVER);
                 Display display = Display.getDisplay(this.midlet);
                 Displayable currentDisplay = display.getCurrent();
                 display.setCurrent(alert, currentDisplay);

@@ -104,7 +104,7 @@ final public class ScoreUploadMenu extends List
          // Only a 200 reply is checked. Its body must read "ok", ignoring case and surrounding
          // whitespace, or the body text becomes the error. Other status codes are only printed and
          // show no alert.
-         if (rCode == 200)
+         if (rCode == HttpConnection.HTTP_OK)
          {
             // Retrieve data recieved in request
             hInStream = httpConn.openInputStream();

@@ -8,7 +8,7 @@ interface StreamListener
      * Gets a response's headers, a string, a length and the body stream. It may throw while
      * reading.
      */
-    void receive(final Hashtable p0, final String p1, final long p2, final InputStream p3) throws IOException;
+    void receive(final Hashtable headers, final String text, final long length, final InputStream body) throws IOException;
     
     void onStart();
     

@@ -23,8 +23,7 @@ public final class StyleElement extends UiElement {
     public final int getFontFace() {
         if (fontFaceText != null) {
             try {
-                int colorValue = UiElement.parseFontFace(fontFaceText);
-                return colorValue;
+                return UiElement.parseFontFace(fontFaceText);
             } catch (Exception e) {
             }
         }
@@ -34,8 +33,7 @@ public final class StyleElement extends UiElement {
     public final int getFontSize() {
         if (fontSizeText != null) {
             try {
-                int colorValue = UiElement.parseFontSize(fontSizeText);
-                return colorValue;
+                return UiElement.parseFontSize(fontSizeText);
             } catch (Exception e) {
             }
         }

@@ -13,25 +13,24 @@ public final class ValueChoiceGroup extends ChoiceGroup implements NamedValue
     private final String name;
     
     public ValueChoiceGroup(final String name) {
-        // Choice type 4 is POPUP.
-        super((String)null, 4);
+        super(null, POPUP);
         this.values = new Vector();
         this.name = name;
     }
     
-    public final int append(final String s, final Image image) {
-        return this.appendWithValue(s, image, s);
+    public final int append(final String label, final Image image) {
+        return this.appendWithValue(label, image, label);
     }
     
-    public final int appendWithValue(final String s, final Image image, final String s2) {
-        this.values.addElement(s2);
-        return super.append(s, image);
+    public final int appendWithValue(final String label, final Image image, final String value) {
+        this.values.addElement(value);
+        return super.append(label, image);
     }
     
     @Override
     public final String getValue() {
-        final int selectedIndex;
-        if ((selectedIndex = this.getSelectedIndex()) == -1) {
+        final int selectedIndex = this.getSelectedIndex();
+        if (selectedIndex == -1) {
             // With no selection, it submits an empty string.
             return "";
         }
